@@ -418,6 +418,7 @@ public class AlbumActivity extends AppCompatActivity {
                         } else {
                             adapter.notifyDataSetChanged();
                         }
+                        loadNativeAds();
                     }
                 } else {
                     RequestQueueService.showAlert("Error! No data fetched", AlbumActivity.this);

@@ -412,6 +412,7 @@ public class SearchImageActivity extends AppCompatActivity {
                         } else {
                             adapter.notifyDataSetChanged();
                         }
+                        loadNativeAds();
                     }
                 } else {
                     RequestQueueService.showAlert("Error! No data fetched", SearchImageActivity.this);

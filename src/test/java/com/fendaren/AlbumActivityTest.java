@@ -23,6 +23,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import stubs.ApiServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumActivityTest extends ServerTest {
@@ -33,6 +39,29 @@ public class AlbumActivityTest extends ServerTest {
         shadowOf(Looper.getMainLooper()).idle();
         DialogFragment slideshow = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag("slideshow");
         return slideshow.getView();
+    }
+
+    /** Scrolls back a little, then a finger drags the grid up. */
+    private static void drag(RecyclerView grid) {
+        grid.scrollBy(0, -100);
+        long now = SystemClock.uptimeMillis();
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 400, 0));
+        for (int y = 380; y >= 0; y -= 20) {
+            grid.dispatchTouchEvent(MotionEvent.obtain(now, now += 10, MotionEvent.ACTION_MOVE, 50, y, 0));
+        }
+        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 50, 0, 0));
+    }
+
+    /** A drag while the server is down ends in an alert; the next drag fetches that page. */
+    private void aFailedPageIsFetchedOnTheNextDrag(RecyclerView grid) throws Exception {
+        waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
+        ShadowAlertDialog.reset();
+        server.stop(0);
+        drag(grid);
+        waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        server = ApiServer.start(8089, Path.of("stubs/catalog.tsv"));
+        drag(grid);
+        waitFor(() -> grid.getAdapter().getItemCount() == 40);
     }
 
     private static String title(View slideshow) {
@@ -47,13 +76,7 @@ public class AlbumActivityTest extends ServerTest {
         waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
         assertEquals(30, grid.getAdapter().getItemCount());
 
-        // A finger drags the grid up.
-        long now = SystemClock.uptimeMillis();
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 50, 400, 0));
-        for (int y = 380; y >= 0; y -= 20) {
-            grid.dispatchTouchEvent(MotionEvent.obtain(now, now += 10, MotionEvent.ACTION_MOVE, 50, y, 0));
-        }
-        grid.dispatchTouchEvent(MotionEvent.obtain(now, now + 10, MotionEvent.ACTION_UP, 50, 0, 0));
+        drag(grid);
         waitFor(() -> grid.getAdapter().getItemCount() == 40);
 
         grid.scrollToPosition(0);
@@ -65,6 +88,25 @@ public class AlbumActivityTest extends ServerTest {
 
         album.onBackPressed();
         assertTrue(album.isFinishing());
+    }
+
+    @Test
+    public void aPageThatFailsOrComesBackEmptyIsAskedForAgain() throws Exception {
+        aFailedPageIsFetchedOnTheNextDrag(Robolectric.buildActivity(SearchImageActivity.class, new Intent().putExtra("searchKey", "cats")).setup().get().findViewById(R.id.recycler_view));
+        Intent intent = new Intent().putExtra("catid", "1").putExtra("catname", "Cats");
+        RecyclerView grid = Robolectric.buildActivity(AlbumActivity.class, intent).setup().get().findViewById(R.id.recycler_view);
+        aFailedPageIsFetchedOnTheNextDrag(grid);
+
+        // Page 2 is empty until 25 more cats come in.
+        drag(grid);
+        server.stop(1);
+        Path catalog = Files.createTempFile("catalog", ".tsv");
+        Files.writeString(catalog, "1\tCats\t65\n");
+        server = ApiServer.start(8089, catalog);
+        waitFor(() -> {
+            drag(grid);
+            return grid.getAdapter().getItemCount() == 45;
+        });
     }
 
     @Test

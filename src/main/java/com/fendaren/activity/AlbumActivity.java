@@ -237,8 +237,8 @@ public class AlbumActivity extends AppCompatActivity {
                 pastVisibleItems = mLayoutManager.findFirstVisibleItemPosition();
 
                 // Pagination runs only on downward scrolls. isLoading is cleared once the adapter
-                // reports more items than at the last request, so one page is requested per growth
-                // of the list.
+                // reports more items than at the last request, or when a later page fails or comes
+                // back empty, so one page is requested per growth of the list or per retry.
                 if (dy > 0) {
                     if (isLoading) {
                         if (totallItemCount > previous_total) {
@@ -419,6 +419,10 @@ public class AlbumActivity extends AppCompatActivity {
                             adapter.notifyDataSetChanged();
                         }
                         loadNativeAds();
+                    } else if (pageNumber > 0) {
+                        // An empty later page is asked for again on the next drag.
+                        pageNumber--;
+                        isLoading = false;
                     }
                 } else {
                     RequestQueueService.showAlert("Error! No data fetched", AlbumActivity.this);
@@ -431,6 +435,11 @@ public class AlbumActivity extends AppCompatActivity {
 
         @Override
         public void onFetchFailure(String msg) {
+            // A failed later page is asked for again on the next drag.
+            if (pageNumber > 0) {
+                pageNumber--;
+                isLoading = false;
+            }
             RequestQueueService.showAlert(msg, AlbumActivity.this);
         }
     };

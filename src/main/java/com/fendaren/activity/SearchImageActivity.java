@@ -246,9 +246,9 @@ public class SearchImageActivity extends AppCompatActivity {
                 if (dy > 0) {
 
                     if (isLoading) {
-                        // Loading ends only when the item count grows past the count recorded at
-                        // the last request. An empty page leaves the count unchanged, so loading
-                        // stays set and no further page is requested.
+                        // Loading ends when the item count grows past the count recorded at the
+                        // last request. A later page that fails or comes back empty clears it in
+                        // fetchGetResultListener, so the next drag asks for that page again.
                         if (totallItemCount > previous_total) {
                             isLoading = false;
                             previous_total = totallItemCount;
@@ -413,6 +413,10 @@ public class SearchImageActivity extends AppCompatActivity {
                             adapter.notifyDataSetChanged();
                         }
                         loadNativeAds();
+                    } else if (pageNumber > 0) {
+                        // An empty later page is asked for again on the next drag.
+                        pageNumber--;
+                        isLoading = false;
                     }
                 } else {
                     RequestQueueService.showAlert("Error! No data fetched", SearchImageActivity.this);
@@ -425,6 +429,11 @@ public class SearchImageActivity extends AppCompatActivity {
 
         @Override
         public void onFetchFailure(String msg) {
+            // A failed later page is asked for again on the next drag.
+            if (pageNumber > 0) {
+                pageNumber--;
+                isLoading = false;
+            }
             RequestQueueService.showAlert(msg, SearchImageActivity.this);
         }
     };

@@ -117,5 +117,9 @@ public class AlbumActivityTest extends ServerTest {
         waitFor(() -> grid.getAdapter() != null && grid.getChildCount() > 0);
         assertEquals(12, grid.getAdapter().getItemCount());
         assertEquals("Dogs 41", title(openSlideshow(results, grid, 11)));
+
+        // A key with a space is sent whole.
+        RecyclerView spaced = Robolectric.buildActivity(SearchImageActivity.class, new Intent().putExtra("searchKey", "cats 4")).setup().get().findViewById(R.id.recycler_view);
+        waitFor(() -> spaced.getAdapter() != null && spaced.getChildCount() == 2);
     }
 }

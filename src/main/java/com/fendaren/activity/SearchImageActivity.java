@@ -37,6 +37,7 @@ import com.google.android.gms.ads.initialization.OnInitializationCompleteListene
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import java.io.Serializable;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -443,7 +444,7 @@ public class SearchImageActivity extends AppCompatActivity {
             GETAPIRequest fetchRequest = new GETAPIRequest();
             // For example, searchKey "cat" on page 2 gives
             // images/data?search=cat&orderType=desc&ver=…&limit=30&orderCol=upnew&page=2.
-            String endPoint = "images/data?search="+searchKey+"&orderType=desc&ver=" + getResources().getString(R.string.code_ver)+"&limit="+itemCount + "&orderCol="+orderCol + "&page="+pageNumber;
+            String endPoint = "images/data?search="+URLEncoder.encode(searchKey, "UTF-8")+"&orderType=desc&ver=" + getResources().getString(R.string.code_ver)+"&limit="+itemCount + "&orderCol="+orderCol + "&page="+pageNumber;
             fetchRequest.request(this, fetchGetResultListener, endPoint);
         } catch (Exception e) {
             e.printStackTrace();

@@ -299,6 +299,13 @@ public class AlbumActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Stops the banner's refreshes along with the screen.
+        adView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         // While an interstitial is loaded, back shows it instead of navigating. onAdClosed then
         // does the navigation.

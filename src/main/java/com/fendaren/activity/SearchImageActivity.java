@@ -294,6 +294,13 @@ public class SearchImageActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // Stops the banner's refreshes along with the screen.
+        adView.destroy();
+        super.onDestroy();
+    }
+
+    @Override
     public void onBackPressed() {
         finish();
     }

@@ -59,7 +59,7 @@ public class AlbumActivityTest extends ServerTest {
         server.stop(0);
         drag(grid);
         waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
-        server = ApiServer.start(8089, Path.of("stubs/catalog.tsv"));
+        startServer();
         drag(grid);
         waitFor(() -> grid.getAdapter().getItemCount() == 40);
     }

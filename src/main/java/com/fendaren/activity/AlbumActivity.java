@@ -94,7 +94,7 @@ public class AlbumActivity extends AppCompatActivity {
         catid = bundle.getString("catid");
         catname = bundle.getString("catname");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(catname);
         setSupportActionBar(toolbar);
 
@@ -176,7 +176,7 @@ public class AlbumActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true); // if you know the items are same size, this makes everything faster
 
         mLayoutManager = new GridLayoutManager(this, 3);

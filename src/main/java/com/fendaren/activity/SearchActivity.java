@@ -106,10 +106,9 @@ public class SearchActivity extends AppCompatActivity {
             }
         });
 
-        SearchView searchView = (SearchView)findViewById(R.id.searchView);
+        SearchView searchView = findViewById(R.id.searchView);
 
-        SearchView.SearchAutoComplete searchAutoComplete = (SearchView.SearchAutoComplete)
-                searchView.findViewById(R.id.search_src_text);
+        SearchView.SearchAutoComplete searchAutoComplete = searchView.findViewById(R.id.search_src_text);
 
         searchAutoComplete.setHintTextColor(getResources().getColor(R.color.textColorPrimary));
         searchView.setQueryHint(Html.fromHtml(getResources().getString(R.string.search_place_holder)));
@@ -143,7 +142,7 @@ public class SearchActivity extends AppCompatActivity {
         /**
          * On item click listener
          * */
-        RecyclerView list = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView list = findViewById(R.id.recycler_view);
         list.addOnItemTouchListener(
                 new SearchAdapter.RecyclerTouchListener(this,
                         list, new SearchAdapter.ClickListener() {
@@ -176,7 +175,7 @@ public class SearchActivity extends AppCompatActivity {
      */
     private void setUpRecyclerView() {
         // recycler view
-        RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         LinearLayoutManager mLayoutManag1 = new LinearLayoutManager(this);
         adapter = new SearchAdapter(searchList);

@@ -125,7 +125,7 @@ public class SearchImageActivity extends AppCompatActivity {
         // throws.
         searchKey = getIntent().getExtras().getString("searchKey");
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(searchKey);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -171,7 +171,7 @@ public class SearchImageActivity extends AppCompatActivity {
         // after onCreate.
         adView.setAdUnitId(getResources().getString(R.string.ads_unit_banner));
         adContainerView.addView(adView);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler_view);
+        recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
         // Three columns; the span lookup set in insertAdsInMenuItem widens ad rows to all 3.
         mLayoutManager = new GridLayoutManager(this, 3);

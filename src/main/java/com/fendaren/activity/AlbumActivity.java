@@ -332,7 +332,7 @@ public class AlbumActivity extends AppCompatActivity {
                         // Inserts only after the loader has finished, so all ads from the batch
                         // are placed in one pass.
                         if (!adLoader.isLoading()) {
-                            insertAdsInMenuItem();
+                            insertAdsInList();
                         }
                     }
                 }).withAdListener(new AdListener() {
@@ -345,7 +345,7 @@ public class AlbumActivity extends AppCompatActivity {
         adLoader.loadAds(new AdRequest.Builder().build(), NUMBER_OF_ADS);
     }
 
-    private void insertAdsInMenuItem() {
+    private void insertAdsInList() {
         // With no native ads loaded, the list and the span lookup stay unchanged.
         if (nativeAds.size() <= 0) {
             return;
@@ -380,10 +380,10 @@ public class AlbumActivity extends AppCompatActivity {
                 return arrayPositionAds.contains(position) ? 3 : 1;
             }
         });
-        loadMenu();
+        refreshList();
     }
 
-    private void loadMenu() {
+    private void refreshList() {
         adapter.notifyDataSetChanged();
     }
 
@@ -407,14 +407,14 @@ public class AlbumActivity extends AppCompatActivity {
                         // added.
                         for (int i = 0; i < array.length(); i++) {
                             JSONObject object = array.getJSONObject(i);
-                            Image video = new Image();
-                            video.setImageId(object.getString("imid"));
-                            video.setImageCatId(object.getString("imcatid"));
-                            video.setImageName(object.getString("imname"));
-                            video.setImageLink(object.getString("imlink"));
-                            video.setImageThumb(object.getString("imthumb"));
+                            Image image = new Image();
+                            image.setImageId(object.getString("imid"));
+                            image.setImageCatId(object.getString("imcatid"));
+                            image.setImageName(object.getString("imname"));
+                            image.setImageLink(object.getString("imlink"));
+                            image.setImageThumb(object.getString("imthumb"));
 
-                            recyclerListItems.add(video);
+                            recyclerListItems.add(image);
                         }
                         // The first page creates the adapter. Later pages were appended to the
                         // same list, so notifying is enough. An empty images array leaves the list

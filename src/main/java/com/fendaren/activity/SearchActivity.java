@@ -177,10 +177,10 @@ public class SearchActivity extends AppCompatActivity {
         // recycler view
         RecyclerView recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        LinearLayoutManager mLayoutManag1 = new LinearLayoutManager(this);
+        LinearLayoutManager layoutManager = new LinearLayoutManager(this);
         adapter = new SearchAdapter(searchList);
 
-        recyclerView.setLayoutManager(mLayoutManag1);
+        recyclerView.setLayoutManager(layoutManager);
         recyclerView.setAdapter(adapter);
     }
 

@@ -93,7 +93,7 @@ public class SearchImageActivity extends AppCompatActivity {
     // Loader for the native ads.
     AdLoader adLoader;
     /**
-     * Count of ads already placed. insertAdsInMenuItem skips that many entries of nativeAds, so
+     * Count of ads already placed. insertAdsInList skips that many entries of nativeAds, so
      * each ad is inserted once.
      */
     private int currentAdsPostion = 0;
@@ -173,7 +173,7 @@ public class SearchImageActivity extends AppCompatActivity {
         adContainerView.addView(adView);
         recyclerView = findViewById(R.id.recycler_view);
         recyclerView.setHasFixedSize(true);
-        // Three columns; the span lookup set in insertAdsInMenuItem widens ad rows to all 3.
+        // Three columns; the span lookup set in insertAdsInList widens ad rows to all 3.
         mLayoutManager = new GridLayoutManager(this, 3);
         recyclerView.setLayoutManager(mLayoutManager);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
@@ -306,7 +306,7 @@ public class SearchImageActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads native ads, and inserts them into the MenuItem list.
+     * Loads native ads, and inserts them into the list.
      */
     private void loadNativeAds() {
         AdLoader.Builder builder = new AdLoader.Builder(SearchImageActivity.this, getResources().getString(R.string.ads_unit_native_video));
@@ -320,7 +320,7 @@ public class SearchImageActivity extends AppCompatActivity {
                         // Ads are inserted only after the loader has finished the whole batch, not
                         // once per ad.
                         if (!adLoader.isLoading()) {
-                            insertAdsInMenuItem();
+                            insertAdsInList();
                         }
                     }
                 }).withAdListener(
@@ -335,7 +335,7 @@ public class SearchImageActivity extends AppCompatActivity {
         adLoader.loadAds(new AdRequest.Builder().build(), NUMBER_OF_ADS);
     }
 
-    private void insertAdsInMenuItem() {
+    private void insertAdsInList() {
         if (nativeAds.size() <= 0) {
             return;
         }
@@ -377,10 +377,10 @@ public class SearchImageActivity extends AppCompatActivity {
             }
         });
 
-        loadMenu();
+        refreshList();
     }
 
-    private void loadMenu() {
+    private void refreshList() {
         // A full refresh, because inserted ads shift the positions of every later item.
         adapter.notifyDataSetChanged();
     }
@@ -395,12 +395,12 @@ public class SearchImageActivity extends AppCompatActivity {
             RequestQueueService.cancelProgressDialog();
             try {
                 if (data != null) {
-                    JSONArray categoryArrays = data.getJSONArray("images");
-                    if (categoryArrays.length() > 0) {
+                    JSONArray imageArray = data.getJSONArray("images");
+                    if (imageArray.length() > 0) {
                         // New images are appended after everything already in the list, including
                         // inserted ads.
-                        for (int i = 0; i < categoryArrays.length(); i++) {
-                            JSONObject jsonObject = categoryArrays.getJSONObject(i);
+                        for (int i = 0; i < imageArray.length(); i++) {
+                            JSONObject jsonObject = imageArray.getJSONObject(i);
 
                             Image image = new Image();
                             image.setImageId(jsonObject.getString("imid"));

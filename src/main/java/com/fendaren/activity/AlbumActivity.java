@@ -359,7 +359,7 @@ public class AlbumActivity extends AppCompatActivity {
                 // The first ad goes at index 30. Each later ad goes ITEMS_PER_AD + 1 after the
                 // previous one, with the +1 counting the earlier ad row itself. Example: 30, then
                 // 61, then 92.
-                int position = index == 1 ? 30 : previousPosition + ITEMS_PER_AD + 1;
+                int position = index == 1 ? ITEMS_PER_AD : previousPosition + ITEMS_PER_AD + 1;
                 // An ad is placed only if enough items are loaded to reach its index. Otherwise it
                 // stays in nativeAds and is tried again on the next call.
                 if (position < recyclerListItems.size()) {

@@ -348,9 +348,9 @@ public class SearchImageActivity extends AppCompatActivity {
             if (index > currentAdsPostion) {
                 // The first ad goes at position 30 and each later one 31 past the previous (30
                 // images plus the ad row): 30, 61, 92.
-                int positionOfAds = 30;
+                int positionOfAds = ITEMS_PER_AD;
                 if (index != 1)
-                    positionOfAds = previousPosition + 30 + 1;
+                    positionOfAds = previousPosition + ITEMS_PER_AD + 1;
 
                 // An ad whose position is past the end of the list is not inserted and not
                 // counted, so it can be tried again on a later call.

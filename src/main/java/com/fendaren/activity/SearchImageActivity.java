@@ -459,8 +459,6 @@ public class SearchImageActivity extends AppCompatActivity {
     }
 
     private void loadBanner() {
-        List<String> testDeviceIds = new ArrayList<>();
-        testDeviceIds.add("B3EEABB8EE11C2BE770B684D95219ECB");
         AdRequest adRequest = new AdRequest.Builder().addTestDevice("B3EEABB8EE11C2BE770B684D95219ECB").build();
         AdSize adSize = getAdSize();
         // Set the adaptive ad size on the ad view.
